@@ -68,7 +68,7 @@ public class MainActivity extends AppCompatActivity implements Uvc.PreviewCallba
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		if (requestCode == 0) {
 			// result of the RECORD_AUDIO request
-			if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+			if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
 				this.finish();
 			}
 		}
@@ -189,7 +189,8 @@ public class MainActivity extends AppCompatActivity implements Uvc.PreviewCallba
 	}
 
 	/**
-	 * Reuses an open camera but always builds a new decoder for the given surface.
+	 * Reuses an open camera and builds a new decoder for the given surface; without frame sizes or a
+	 * configured main stream, neither decoder nor preview starts.
 	 */
 	private void initCamera(Surface surface) {
 
@@ -204,7 +205,9 @@ public class MainActivity extends AppCompatActivity implements Uvc.PreviewCallba
 		}
 		mSizes = mCamera.getSupportedFrameSizes();
 		byte streamTypeMain = 0;
-		initStream(streamTypeMain);
+		if (mSizes == null || !initStream(streamTypeMain)) {
+			return;
+		}
 		Uvc.Size size = getSupportVideoSize(streamTypeMain);
 		mVideoDecoder = new MrVideoDecoder();
 		mVideoDecoder.createDecoder(size.width, size.height, "video/avc", surface);
@@ -349,6 +352,11 @@ public class MainActivity extends AppCompatActivity implements Uvc.PreviewCallba
 		if (mCamera != null) {
 			mCamera.release();
 			mCamera = null;
+		}
+
+		if (mVideoDecoder != null) {
+			mVideoDecoder.release();
+			mVideoDecoder = null;
 		}
 
 		if (mMod != null) {

@@ -29,6 +29,16 @@ public class MrVideoDecoder {
 		mStart = true;
 	}
 
+	/**
+	 * Releases the codec; no frame is decoded after this.
+	 */
+	public void release() {
+		mStart = false;
+		if (mCodec != null) {
+			mCodec.release();
+		}
+	}
+
 	public boolean getStart() {
 		return mStart;
 	}

@@ -100,12 +100,28 @@ public class MainActivityTest {
 		assertArrayEquals(new byte[] { 0, 0, (byte) 0xFF, (byte) 0xFF, 0, 5, 0x0F }, device.value(3, 0x0c));
 		Mod lcd = ReflectionHelpers.getField(activity, "mMod");
 		assertEquals("Welcome!", lcd.getText());
+		MrVideoDecoder decoder = ReflectionHelpers.getField(activity, "mVideoDecoder");
 
 		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
 			callback.surfaceDestroyed(holder);
 		}
 		assertEquals(0, camera.isValidUvcCamera());
 		assertEquals("", lcd.getText());
+		assertFalse(decoder.getStart());
+	}
+
+	@Test
+	public void previewStaysOffWhenStreamIsRefusedOrNoSizesAreReported() {
+		Uvc camera = Uvc.open(1);
+		ShadowUvc device = Shadow.extract(camera);
+		ReflectionHelpers.setField(activity, "mCamera", camera);
+		device.refuse(3, 0x12);
+		createSurface();
+		assertNull(ReflectionHelpers.getField(activity, "mVideoDecoder"));
+
+		device.setSizes("sizes=;");
+		createSurface();
+		assertNull(ReflectionHelpers.getField(activity, "mVideoDecoder"));
 	}
 
 	@Test

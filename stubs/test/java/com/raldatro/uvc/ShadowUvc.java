@@ -11,6 +11,7 @@ import org.robolectric.annotation.Implements;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
@@ -38,6 +39,8 @@ public class ShadowUvc {
     private final Map<Integer, Integer> codecs = new HashMap<>();
     private final Map<Integer, Integer> rates = new HashMap<>();
     private final Set<Integer> streams = new TreeSet<>();
+    private final Set<Integer> refused = new HashSet<>();
+    private String sizes = SIZES;
     private Object uvcRef;
     private boolean open, previewing, callback, menu;
     private int frames;
@@ -96,13 +99,16 @@ public class ShadowUvc {
 
     @Implementation
     protected String getSupportedFrameSizesString() {
-        return SIZES;
+        return sizes;
     }
 
     @Implementation
     protected int setParameters(char selector, char control, byte[] value, int length) {
         byte[] v = Arrays.copyOf(value, length);
         Log.d(TAG, String.format("unit %d control 0x%02x: %s", (int) selector, (int) control, Arrays.toString(v)));
+        if (refused.contains(selector << 8 | control)) {
+            return -1;
+        }
         controls.put(selector << 8 | control, v);
         if (selector == EXTENSION_UNIT && length >= 2) {
             switch (control) {
@@ -142,6 +148,16 @@ public class ShadowUvc {
     /** The bytes last sent to a control, empty where none were. */
     public byte[] value(int selector, int control) {
         return controls.getOrDefault(selector << 8 | control, new byte[0]);
+    }
+
+    /** Makes the device refuse every later command to a control. */
+    public void refuse(int selector, int control) {
+        refused.add(selector << 8 | control);
+    }
+
+    /** Sets the size list that the device reports, e.g. "sizes=;" for none. */
+    public void setSizes(String sizes) {
+        this.sizes = sizes;
     }
 
     private void tick(final int stream) {

@@ -2,6 +2,7 @@ package com.norretec.mrcamerademo;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v7.app.AppCompatActivity;
@@ -54,7 +55,7 @@ public class MainActivity extends AppCompatActivity implements Uvc.PreviewCallba
 				if (mAudioRecordBtn.isChecked()) {
 					// A new recorder is made on each switch-on; switching off pauses it and drops
 					// it.
-					mAudioRecordUtil = new AudioRecordUtils(1);
+					mAudioRecordUtil = new AudioRecordUtils(MediaRecorder.AudioSource.MIC);
 					mAudioRecordUtil.startRecord();
 					Toast.makeText(MainActivity.this, R.string.audio_recording, Toast.LENGTH_LONG).show();
 				} else {
@@ -111,20 +112,21 @@ public class MainActivity extends AppCompatActivity implements Uvc.PreviewCallba
 		if (mCamera == null) {
 			return super.onKeyUp(keyCode, event);
 		}
-		// Every arrow release sends the same stop code 2, whatever direction onKeyDown started.
+		// Every arrow release sends the same stop request, PTZ_DOWN, whatever direction onKeyDown
+		// started.
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_DPAD_UP:
 		case KeyEvent.KEYCODE_DPAD_DOWN:
 		case KeyEvent.KEYCODE_DPAD_LEFT:
 		case KeyEvent.KEYCODE_DPAD_RIGHT:
-			mCamera.stopPtz((byte) 2);
+			mCamera.stopPtz(Uvc.PTZ_DOWN);
 			break;
 		}
 
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_F11:
 		case KeyEvent.KEYCODE_F12:
-			mCamera.stopPtz((byte) 13);
+			mCamera.stopPtz(Uvc.ZOOM_ADD);
 			return super.onKeyUp(keyCode, event);
 		default:
 			return super.onKeyUp(keyCode, event);
@@ -139,39 +141,39 @@ public class MainActivity extends AppCompatActivity implements Uvc.PreviewCallba
 		}
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_DPAD_UP:
-			mCamera.startPtz((byte) 1);
+			mCamera.startPtz(Uvc.PTZ_UP);
 			break;
 		case KeyEvent.KEYCODE_DPAD_DOWN:
-			mCamera.startPtz((byte) 2);
+			mCamera.startPtz(Uvc.PTZ_DOWN);
 			break;
 		case KeyEvent.KEYCODE_DPAD_LEFT:
-			mCamera.startPtz((byte) 3);
+			mCamera.startPtz(Uvc.PTZ_LEFT);
 			break;
 		case KeyEvent.KEYCODE_DPAD_RIGHT:
-			mCamera.startPtz((byte) 4);
+			mCamera.startPtz(Uvc.PTZ_RIGHT);
 			break;
 		case KeyEvent.KEYCODE_DPAD_CENTER:
-			mCamera.startPtz((byte) 9);
-			// Visibility is set from getMenu() after the command, so it reflects the state once 9
-			// is sent.
+			mCamera.startPtz(Uvc.HOME_OK);
+			// Visibility is set from getMenu() after the command, so it reflects the state once
+			// HOME_OK is sent.
 			mAudioRecordBtn.setVisibility(mCamera.getMenu()? View.GONE:View.VISIBLE);
 			break;
 		case KeyEvent.KEYCODE_MENU:
-			// getMenu() is read before sending, so MENU toggles between 12 and 11 and the button
-			// visibility follows.
+			// getMenu() is read before sending, so MENU toggles between MENU_HIDE and MENU_SHOW and
+			// the button visibility follows.
 			if (mCamera.getMenu()) {
-				mCamera.startPtz((byte) 12);
+				mCamera.startPtz(Uvc.MENU_HIDE);
 				mAudioRecordBtn.setVisibility(View.VISIBLE);
 			} else {
-				mCamera.startPtz((byte) 11);
+				mCamera.startPtz(Uvc.MENU_SHOW);
 				mAudioRecordBtn.setVisibility(View.GONE);
 			}
 			break;
-		// With the menu open, Back sends 10 and is consumed so the activity stays open; with it
+		// With the menu open, Back sends ESC and is consumed so the activity stays open; with it
 		// closed, Back goes on to super.
 		case KeyEvent.KEYCODE_BACK:
 			if (mCamera.getMenu()) {
-				mCamera.startPtz((byte) 10);
+				mCamera.startPtz(Uvc.ESC);
 				mAudioRecordBtn.setVisibility(mCamera.getMenu()? View.GONE:View.VISIBLE);
 				return true;
 			} else {
@@ -179,10 +181,10 @@ public class MainActivity extends AppCompatActivity implements Uvc.PreviewCallba
 			}
 			break;
 		case KeyEvent.KEYCODE_F11:
-			mCamera.startPtz((byte) 14);
+			mCamera.startPtz(Uvc.ZOOM_DEC);
 			break;
 		case KeyEvent.KEYCODE_F12:
-			mCamera.startPtz((byte) 13);
+			mCamera.startPtz(Uvc.ZOOM_ADD);
 			break;
 		}
 		return super.onKeyDown(keyCode, event);
@@ -194,21 +196,18 @@ public class MainActivity extends AppCompatActivity implements Uvc.PreviewCallba
 	 */
 	private void initCamera(Surface surface) {
 
-		int id = 1;
-
 		if (mCamera == null) {
-			mCamera = Uvc.open(id);
+			mCamera = Uvc.open(Uvc.ID_LOCAL);
 		}
 
 		if (mCamera == null) {
 			return;
 		}
 		mSizes = mCamera.getSupportedFrameSizes();
-		byte streamTypeMain = 0;
-		if (mSizes == null || !initStream(streamTypeMain)) {
+		if (mSizes == null || !initStream(Uvc.MAIN_STREAM)) {
 			return;
 		}
-		Uvc.Size size = getSupportVideoSize(streamTypeMain);
+		Uvc.Size size = getSupportVideoSize(Uvc.MAIN_STREAM);
 		mVideoDecoder = new MrVideoDecoder();
 		mVideoDecoder.createDecoder(size.width, size.height, "video/avc", surface);
 		mCamera.setPreviewCallback(this);
@@ -243,7 +242,7 @@ public class MainActivity extends AppCompatActivity implements Uvc.PreviewCallba
 			return false;
 		}
 
-		if (0 != mCamera.setStreamEncodeType(streamType, (byte) 5)) {
+		if (0 != mCamera.setStreamEncodeType(streamType, Uvc.CODEC_H264)) {
 			Log.e(TAG, "set mCamera encode type failed");
 			return false;
 		}
@@ -260,13 +259,13 @@ public class MainActivity extends AppCompatActivity implements Uvc.PreviewCallba
 
 		int ret = 0;
 
-		if (streamType == 0) {
+		if (streamType == Uvc.MAIN_STREAM) {
 			// Only the last argument differs per stream: 4096, 2048 or 512.
-			ret = mCamera.setStreamBitRate(streamType, (byte) 5, (byte) 0x00, (byte) 0x05, (byte) 0x33, 4096);
-		} else if (streamType == 1) {
-			ret = mCamera.setStreamBitRate(streamType, (byte) 5, (byte) 0x00, (byte) 0x05, (byte) 0x33, 2048);
+			ret = mCamera.setStreamBitRate(streamType, Uvc.CODEC_H264, (byte) 0x00, (byte) 0x05, (byte) 0x33, 4096);
+		} else if (streamType == Uvc.SUB_STREAM) {
+			ret = mCamera.setStreamBitRate(streamType, Uvc.CODEC_H264, (byte) 0x00, (byte) 0x05, (byte) 0x33, 2048);
 		} else {
-			ret = mCamera.setStreamBitRate(streamType, (byte) 5, (byte) 0x00, (byte) 0x05, (byte) 0x33, 512);
+			ret = mCamera.setStreamBitRate(streamType, Uvc.CODEC_H264, (byte) 0x00, (byte) 0x05, (byte) 0x33, 512);
 		}
 		if (0 != ret) {
 			Log.e(TAG, "set mCamera bit rate failed");
@@ -282,11 +281,11 @@ public class MainActivity extends AppCompatActivity implements Uvc.PreviewCallba
 			return false;
 		}
 
-		if (streamType == 0) {
+		if (streamType == Uvc.MAIN_STREAM) {
 			testOSD.append(getString(R.string.main_stream)); // 主码流
-		} else if (streamType == 1) {
+		} else if (streamType == Uvc.SUB_STREAM) {
 			testOSD.append(getString(R.string.sub_stream)); // 子码流
-		} else if (streamType == 2) {
+		} else if (streamType == Uvc.THIRD_STREAM) {
 			testOSD.append(getString(R.string.third_stream)); // 第三码流
 		}
 
@@ -325,12 +324,12 @@ public class MainActivity extends AppCompatActivity implements Uvc.PreviewCallba
 			if (current == null)
 				current = s;
 
-			if (streamType == 1) { // 1280*720
+			if (streamType == Uvc.SUB_STREAM) { // 1280*720
 				if (s.width * s.height == 921600) {
 					current = s;
 					break;
 				}
-			} else if (streamType == 2) { // 640*360
+			} else if (streamType == Uvc.THIRD_STREAM) { // 640*360
 				if (s.width * s.height == 230400) {
 					current = s;
 					break;
@@ -399,7 +398,7 @@ public class MainActivity extends AppCompatActivity implements Uvc.PreviewCallba
 		byte nStreamType = (byte) ((nData1 & 0x7C) >> 2);
 
 		// Only frames of stream 0 reach the decoder; other streams are dropped.
-		if (nStreamInx == 0) {
+		if (nStreamInx == Uvc.MAIN_STREAM) {
 			if (mVideoDecoder != null && mVideoDecoder.getStart()) {
 				try {
 					mVideoDecoder.decodeFrame(data, size);

@@ -43,8 +43,8 @@ public class MainActivity extends AppCompatActivity implements Uvc.PreviewCallba
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 
-		mPreview = (SurfaceView) findViewById(R.id.sv_preview);
-		mAudioRecordBtn = (ToggleButton) findViewById(R.id.iv_audio_record);
+		mPreview = findViewById(R.id.sv_preview);
+		mAudioRecordBtn = findViewById(R.id.iv_audio_record);
 
 		permisionUtil = new PermisionUtil();
 		permisionUtil.requestPermission(new String[] { Manifest.permission.RECORD_AUDIO }, 0, this);
@@ -388,9 +388,7 @@ public class MainActivity extends AppCompatActivity implements Uvc.PreviewCallba
 		byte nData1 = data[0];
 		byte nData2 = data[1];
 
-		byte nData = nData2;
-
-		data[0] = (byte) ((nData == 0x00) ? 0x00 : 0xFF);
+		data[0] = (byte) ((nData2 == 0x00) ? 0x00 : 0xFF);
 
 		// Low two bits give the stream index and bits 2 to 6 the type; for example 0x05 gives
 		// index 1 and type 1.

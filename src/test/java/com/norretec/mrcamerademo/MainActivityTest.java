@@ -164,7 +164,7 @@ public class MainActivityTest {
 			}
 		});
 		File file = new File(Environment.getExternalStorageDirectory(), "mrcamerademo.pcm");
-		ToggleButton toggle = (ToggleButton) activity.findViewById(R.id.iv_audio_record);
+		ToggleButton toggle = activity.findViewById(R.id.iv_audio_record);
 
 		toggle.performClick();
 		assertEquals(activity.getString(R.string.audio_recording), ShadowToast.getTextOfLatestToast());

@@ -232,8 +232,7 @@ public class Uvc {
      *                    1-Local camera
      */
     public static Uvc open(int cameraIndex) {
-        Uvc camera = new Uvc(cameraIndex);
-        return camera;
+        return new Uvc(cameraIndex);
     }
 
     @Override
@@ -353,8 +352,7 @@ public class Uvc {
         int pos = str.indexOf('=');
         int end = str.indexOf(';');
         String v = str.substring(pos + 1, end);
-        List<Size> list = splitSize(v);
-        return list;
+        return splitSize(v);
     }
 
     /**
@@ -411,7 +409,7 @@ public class Uvc {
 
         // Only stream indices 0-2 are accepted. The second byte is always 1, so this method only
         // starts a stream and never stops one.
-        if (StreamerIndex < 0 || StreamerIndex > 2)
+        if (StreamerIndex < MAIN_STREAM || StreamerIndex > THIRD_STREAM)
             throw new IllegalArgumentException("the stream type must be 0-main stream 1- sub stream 2-third stream.");
 
         value[0] = StreamerIndex;  //stream  0-main stream, 1-sub stream, 2-third stream
@@ -439,7 +437,7 @@ public class Uvc {
         byte[] value = new byte[2];
 
         // Only the codec is validated. The stream index is sent as given.
-        if (codec != 1 && codec != 5 && codec != 7)
+        if (codec != CODEC_MJPEG && codec != CODEC_H264 && codec != CODEC_H265)
             throw new IllegalArgumentException("encode type must be 1-MJPEG 5-H264 7-H265.");
 
         value[0] = StreamerIndex;
@@ -620,12 +618,12 @@ public class Uvc {
     public int startPtz(byte ptz) {
         byte[] value = new byte[4];
 
-        if (mCameraID == 0)
+        if (mCameraID == ID_HDMI)
             return -2;
 
         int valueLen = 0;
         char rqtype = UVC_RC_UNDEFINED;
-        char selctor = UVC_INTF_CONTROL;
+        char selector = UVC_INTF_CONTROL;
         byte nSpeed = 50;
 
         switch (ptz) {
@@ -646,7 +644,7 @@ public class Uvc {
             // sent.
             valueLen = 2;
             rqtype = XU_CONTROL_PTZ_CONTROL;
-            selctor = UVC_EXTENSION_UNIT_ID;
+            selector = UVC_EXTENSION_UNIT_ID;
             value[0] = nSpeed;
             value[1] = ptz;
             break;
@@ -655,7 +653,7 @@ public class Uvc {
         case ZOOM_ADD:
             valueLen = 3;
             rqtype = UVC_CT_ZOOM_RELATIVE_CONTROL;
-            selctor = UVC_CAMERA_TERMINAL_ID;
+            selector = UVC_CAMERA_TERMINAL_ID;
             value[0] = 1;
             value[1] = 0;
             value[2] = 16;
@@ -663,7 +661,7 @@ public class Uvc {
         case ZOOM_DEC:
             valueLen = 3;
             rqtype = UVC_CT_ZOOM_RELATIVE_CONTROL;
-            selctor = UVC_CAMERA_TERMINAL_ID;
+            selector = UVC_CAMERA_TERMINAL_ID;
             value[0] = -1;
             value[1] = 0;
             value[2] = 16;
@@ -678,7 +676,7 @@ public class Uvc {
             return -1;
         }
 
-        return setParameters(selctor, rqtype, value, valueLen);
+        return setParameters(selector, rqtype, value, valueLen);
     }
 
     /**
@@ -709,12 +707,12 @@ public class Uvc {
     public int stopPtz(byte ptz) {
         byte[] value = new byte[4];
 
-        if (mCameraID == 0)
+        if (mCameraID == ID_HDMI)
             return -2;
 
         int valueLen = 0;
         char rqtype = UVC_RC_UNDEFINED;
-        char selctor = UVC_INTF_CONTROL;
+        char selector = UVC_INTF_CONTROL;
         byte nSpeed = 50;
 
         switch (ptz) {
@@ -730,16 +728,16 @@ public class Uvc {
             // used by startPtz.
             valueLen = 2;
             rqtype = XU_CONTROL_PTZ_CONTROL;
-            selctor = UVC_EXTENSION_UNIT_ID;
+            selector = UVC_EXTENSION_UNIT_ID;
             value[0] = nSpeed;
-            value[1] = 0;
+            value[1] = PTZ_STOP;
             break;
         // Both zoom directions stop with an all-zero 3-byte payload.
         case ZOOM_ADD:
         case ZOOM_DEC:
             valueLen = 3;
             rqtype = UVC_CT_ZOOM_RELATIVE_CONTROL;
-            selctor = UVC_CAMERA_TERMINAL_ID;
+            selector = UVC_CAMERA_TERMINAL_ID;
             value[0] = 0;
             value[1] = 0;
             value[2] = 0;
@@ -752,7 +750,7 @@ public class Uvc {
             return -1;
         }
 
-        return setParameters(selctor, rqtype, value, valueLen);
+        return setParameters(selector, rqtype, value, valueLen);
     }
 
     /**
@@ -960,17 +958,17 @@ public class Uvc {
     }
 
     /**
-     * The action bytes 11 and 12 match MENU_SHOW and MENU_HIDE, but the first byte is 0 here,
-     * whereas startPtz sends a speed of 50 in that position.
+     * The action byte is MENU_SHOW or MENU_HIDE, but the first byte is 0 here, whereas startPtz
+     * sends a speed of 50 in that position.
      */
     public int showInnerMenu(boolean show) {
         byte[] value = new byte[2];
 
         int temp;
         if(show)
-            temp = 11;
+            temp = MENU_SHOW;
         else
-            temp = 12;
+            temp = MENU_HIDE;
 
         value[0] = 0; //operation
         value[1] = (byte) temp;
